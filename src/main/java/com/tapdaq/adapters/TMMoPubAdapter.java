@@ -403,9 +403,9 @@ public class TMMoPubAdapter extends TMAdapter {
 
         String id = getAdUnitId(activity, adRequest);
 
-        // If MoPub has nothing cached for this ID, display fails with 1020 and no listener is
-        // registered.
-        if (MoPubRewardedVideos.hasRewardedVideo(id)) {
+        // If there is no ID, or MoPub has nothing cached for it, display fails with 1020 and no
+        // listener is registered.
+        if (id != null && MoPubRewardedVideos.hasRewardedVideo(id)) {
             mRewardedVideoListener.addAd(activity, advert);
             MoPubRewardedVideos.setRewardedVideoListener(mRewardedVideoListener);
             MoPubRewardedVideos.showRewardedVideo(id);

@@ -201,12 +201,12 @@ public class ShareImageActivity extends Activity {
                     SharedPreferences.Editor edt = sharedPreferences.edit();
                     edt.putInt("ratecounter", 0);
                     edt.commit();
+                } else {
+                    // Below five, the incremented count is stored.
+                    SharedPreferences.Editor edt = sharedPreferences.edit();
+                    edt.putInt("ratecounter", counter);
+                    edt.commit();
                 }
-                // This write runs after the reset above, so the stored count stays at the
-                // incremented value. Only the dialog's buttons bring it back to 0.
-                SharedPreferences.Editor edt = sharedPreferences.edit();
-                edt.putInt("ratecounter", counter);
-                edt.commit();
             } else {
 
                 showDialog(this);

@@ -1,0 +1,6 @@
+/* Stand-in for the FGL Enhance SDK's injection markers (not served by any registry). */
+package com.fgl.enhance.injection.tools;
+
+public enum InjectionMethod {
+    INSERT_OR_APPEND
+}
