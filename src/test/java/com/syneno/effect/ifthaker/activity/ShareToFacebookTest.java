@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -44,7 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
  * manager that answers the Facebook SDK's version query and takes its platform intent.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareToFacebookTest {
 
     private static final String FACEBOOK = "com.facebook.katana";
