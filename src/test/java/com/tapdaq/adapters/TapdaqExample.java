@@ -97,22 +97,22 @@ public class TapdaqExample {
 
         TDAdRequest banner = new TDAdRequest(0, ids, null);
         ViewGroup bannerView = adapter.loadAd(activity, new TMAdSize(config.getProperty("banner_size", "standard")), banner);
-        step("banner " + config.getProperty("banner_size", "standard") + " loaded");
+        step("load banner " + config.getProperty("banner_size", "standard"));
         adapter.destroyBanner(bannerView);
         TDAdRequest interstitial = new TDAdRequest(1, ids, null);
         adapter.loadInterstitial(activity, interstitial);
-        step("interstitial loaded");
+        step("load interstitial");
         adapter.showInterstitial(activity, interstitial);
-        step("interstitial shown");
+        step("show interstitial");
         TDAdRequest video = new TDAdRequest(2, ids, null);
         adapter.loadVideo(activity, video);
-        step("video loaded");
+        step("load video");
         adapter.showVideo(activity, video);
-        step("video shown");
+        step("show video");
         TDAdRequest rewarded = new TDAdRequest(3, ids, ids.get("rewarded_video_id_phone"));
         adapter.loadRewardedVideo(activity, rewarded);
-        step("rewarded video loaded");
+        step("load rewarded video");
         adapter.showRewardedVideo(activity, rewarded);
-        step("rewarded video shown");
+        step("show rewarded video");
     }
 }
