@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.ImageDecoder;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -23,17 +22,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowImageDecoder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -47,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The share screen's jobs, each from ShareScreenStart's launch of the screen as the app launches it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareImageActivityTest {
 
     @Rule
@@ -89,18 +84,7 @@ public class ShareImageActivityTest {
         assertEquals(2 * shown.getIntrinsicHeight(), shown.getIntrinsicWidth());
     }
 
-    /** Robolectric's legacy ImageDecoder, taught to read SDK 35's file source (which MediaStore.insertImage uses) as a stream. */
-    @Implements(ImageDecoder.class)
-    public static class FileImageDecoder extends ShadowImageDecoder {
-
-        @Implementation
-        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) {
-            return ImageDecoder_nCreateInputStream(new FileInputStream(fd), new byte[16384], src);
-        }
-    }
-
     @Test
-    @Config(shadows = FileImageDecoder.class)
     public void sharesToInstagramThroughTheGallery() throws Exception {
         install("com.instagram.android");
         ShareImageActivity activity = ShareScreenStart.launch(image).get();

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Run: mvn test -Dtest=ShareScreenStart -Dimage=/path/to/picture.jpg
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareScreenStart {
 
     /** Launches the screen on the image and waits (at most 5 s) until Glide has shown it. */

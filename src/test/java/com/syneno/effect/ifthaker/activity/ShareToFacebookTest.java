@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -43,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  * manager that answers the Facebook SDK's version query and takes its platform intent.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareToFacebookTest {
 
     private static final String FACEBOOK = "com.facebook.katana";
