@@ -194,9 +194,10 @@ public class TMMoPubAdapter extends TMAdapter {
                 break;
             }
             case 3: { // rewarded video
-                // Readiness comes from MoPub's rewarded cache, keyed by the request's ad unit ID
-                // rather than by the key derived in getAdUnitId.
-                isReady = MoPubRewardedVideos.hasRewardedVideo(adRequest.getAdUnitId());
+                // Readiness comes from MoPub's rewarded cache, keyed by the ad unit ID that
+                // getAdUnitId derives, as the load and show use.
+                String id = getAdUnitId(activity, adRequest);
+                isReady = id != null && MoPubRewardedVideos.hasRewardedVideo(id);
                 break;
             }
         }
@@ -589,6 +590,8 @@ public class TMMoPubAdapter extends TMAdapter {
 
                 getAdEventHandler().OnDidFailToDisplay(advert, error);
             }
+
+            mAdverts.clear();
         }
 
         @Override

@@ -8,6 +8,7 @@ import com.mopub.common.MoPubBrowser;
 import com.mopub.common.MoPubReward;
 import com.mopub.common.privacy.ConsentStatus;
 import com.mopub.mobileads.CachedRewardedAd;
+import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.mobileads.MoPubRewardedVideoManager;
 import com.mopub.mobileads.MoPubView;
@@ -183,7 +184,7 @@ public class TMMoPubAdapterTest {
 
     @Test
     public void rewardedEventsReachEveryPendingAdvert() throws Exception {
-        TDAdRequest request = new TDAdRequest(3, Collections.singletonMap("rewarded_video_id_phone", "unit-cached"), "unit-cached");
+        TDAdRequest request = new TDAdRequest(3, Collections.singletonMap("rewarded_video_id_phone", "unit-cached"), "unit-request");
         CachedRewardedAd ad = CachedRewardedAd.answer(activity, "unit-cached");
         ad.loading = true;
         adapter.loadRewardedVideo(activity, request);
@@ -207,5 +208,18 @@ public class TMMoPubAdapterTest {
         assertEquals(Arrays.asList("OnDidDisplay" + advert, "OnDidDisplay" + advert, "OnDidClick" + advert, "OnDidClick" + advert, "OnVideoComplete" + advert,
                 "OnRewardVerified" + advert + " true", "OnVideoComplete" + advert, "OnRewardVerified" + advert + " true", "OnDidClose" + advert,
                 "OnDidClose" + advert), events);
+
+        // A show that fails in playback leaves no advert behind for the next load.
+        events.clear();
+        ad = CachedRewardedAd.answer(activity, "unit-cached");
+        adapter.showRewardedVideo(activity, request);
+        MoPubRewardedVideoManager.onRewardedVideoPlaybackError(CachedRewardedAd.class, CachedRewardedAd.NETWORK_ID, MoPubErrorCode.VIDEO_PLAYBACK_ERROR);
+        awaitEvents(1);
+        ad.loading = true;
+        adapter.loadRewardedVideo(activity, request);
+        ad.loading = false;
+        MoPubRewardedVideoManager.onRewardedVideoLoadSuccess(CachedRewardedAd.class, CachedRewardedAd.NETWORK_ID);
+        awaitEvents(2);
+        assertEquals(Arrays.asList("OnDidFailToDisplay" + advert + " 18000 " + MoPubErrorCode.VIDEO_PLAYBACK_ERROR, "OnDidLoad" + advert), events);
     }
 }

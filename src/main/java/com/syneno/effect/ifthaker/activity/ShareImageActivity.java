@@ -285,6 +285,7 @@ public class ShareImageActivity extends Activity {
                 share.putExtra(Intent.EXTRA_STREAM, newUri);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
 
             share.setType("image/jpeg");
