@@ -139,21 +139,21 @@ public class ShareImageActivity extends Activity {
         FacebookSdk.sdkInitialize(this);
         setContentView(R.layout.share_image);
 
-        iv_display = (ImageView)findViewById(R.id.iv_display);
+        iv_display = findViewById(R.id.iv_display);
         Bundle bundle = getIntent().getExtras();
         // The launching intent must carry extra "p". Its parsed path is used by Glide and the
         // Facebook decode, while Instagram gets the raw string.
         imagepath = bundle.getString("p");
         Uri imageUri = Uri.parse(imagepath);
-        Glide.with(getApplicationContext()).load(imageUri.getPath().toString()).into(iv_display);
-        iv_insta = (ImageView)findViewById(R.id.iv_insta);
+        Glide.with(getApplicationContext()).load(imageUri.getPath()).into(iv_display);
+        iv_insta = findViewById(R.id.iv_insta);
         iv_insta.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 shareInsta();
             }
         });
-        iv_facebook = (ImageView)findViewById(R.id.iv_facebook);
+        iv_facebook = findViewById(R.id.iv_facebook);
         iv_facebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -165,7 +165,7 @@ public class ShareImageActivity extends Activity {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         // Decoded from the same path Glide displays, in full ARGB_8888 color.
-                        Bitmap imageBitmap = BitmapFactory.decodeFile(imageUri.getPath().toString(), options);
+                        Bitmap imageBitmap = BitmapFactory.decodeFile(imageUri.getPath(), options);
                         // This part will open facebook app to show image
                         SharePhoto photo = new SharePhoto.Builder().setBitmap(imageBitmap).build();
                         SharePhotoContent content = new SharePhotoContent.Builder().addPhoto(photo).build();
@@ -185,7 +185,7 @@ public class ShareImageActivity extends Activity {
             }
         });
 
-        sharedPreferences = getSharedPreferences(MY_PREFS_NAME,0);
+        sharedPreferences = getSharedPreferences(MY_PREFS_NAME,MODE_PRIVATE);
         // The rating prompt is controlled by two keys in "mypref". Only the presence of "nothanks"
         // is checked, never its value, so once any value is stored the prompt never shows again.
         if(!sharedPreferences.contains("nothanks")) {
@@ -221,17 +221,16 @@ public class ShareImageActivity extends Activity {
         // dismisses it and writes the preference.
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_rate_it);
-        TextView txt_rate_it_now = (TextView)dialog.findViewById(R.id.txt_rate_it_now);
-        TextView txt_maybe_later = (TextView)dialog.findViewById(R.id.txt_maybe_later);
-        TextView txt_nothanks = (TextView)dialog.findViewById(R.id.txt_nothanks);
+        TextView txt_rate_it_now = dialog.findViewById(R.id.txt_rate_it_now);
+        TextView txt_maybe_later = dialog.findViewById(R.id.txt_maybe_later);
+        TextView txt_nothanks = dialog.findViewById(R.id.txt_nothanks);
 
         txt_rate_it_now.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
                 SharedPreferences.Editor edt = sharedPreferences.edit();
-                int counter = 0;
-                edt.putInt("ratecounter", counter);
+                edt.putInt("ratecounter", 0);
                 edt.commit();
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.syneno.effect.ifthaker&hl=en"));
@@ -243,9 +242,8 @@ public class ShareImageActivity extends Activity {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                int counter = 0;
                 SharedPreferences.Editor edt = sharedPreferences.edit();
-                edt.putInt("ratecounter", counter);
+                edt.putInt("ratecounter", 0);
                 edt.commit();
             }
         });
@@ -280,8 +278,8 @@ public class ShareImageActivity extends Activity {
             try {
                 // Copies the file into the device gallery. The returned content URI is what
                 // Instagram receives as the stream.
-                String files = MediaStore.Images.Media.insertImage(getContentResolver(), imagepath, "I am Happy", "Share happy !");
-                Uri newUri = Uri.parse(files);
+                String imageUrl = MediaStore.Images.Media.insertImage(getContentResolver(), imagepath, "I am Happy", "Share happy !");
+                Uri newUri = Uri.parse(imageUrl);
                 share.putExtra(Intent.EXTRA_STREAM, newUri);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
