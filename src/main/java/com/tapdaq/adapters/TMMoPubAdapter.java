@@ -103,15 +103,14 @@ public class TMMoPubAdapter extends TMAdapter {
         // Consent is passed to MoPub only when GDPR status is exactly TRUE. For any other status
         // MoPub's consent is left unchanged.
         if (Tapdaq.getInstance().config().isUserSubjectToGDPR() == STATUS.TRUE) {
-            final PersonalInfoManager mPersonalInfoManager;
-            mPersonalInfoManager = MoPub.getPersonalInformationManager();
+            final PersonalInfoManager personalInfoManager = MoPub.getPersonalInformationManager();
             // The personal information manager can be null, for instance before the SDK is
             // initialised, and then nothing is sent.
-            if(mPersonalInfoManager != null) {
+            if(personalInfoManager != null) {
                 if (consent) {
-                    mPersonalInfoManager.grantConsent();
+                    personalInfoManager.grantConsent();
                 } else {
-                    mPersonalInfoManager.revokeConsent();
+                    personalInfoManager.revokeConsent();
                 }
             }
         }
@@ -126,11 +125,10 @@ public class TMMoPubAdapter extends TMAdapter {
     public String getSdkVersion() {
         String sdkVersion;
         try {
-            // The version is read reflectively from MoPub's static SDK_VERSION field. For a static
-            // field the argument to get is ignored. Any failure falls back to the superclass
-            // value.
+            // The version is read reflectively from MoPub's static SDK_VERSION field. Any failure
+            // falls back to the superclass value.
             Field f = MoPub.class.getDeclaredField("SDK_VERSION");
-            sdkVersion = (String) f.get(String.class);
+            sdkVersion = (String) f.get(null);
         } catch (Exception e) {
             TLog.error(e);
             sdkVersion = super.getSdkVersion();
@@ -285,7 +283,7 @@ public class TMMoPubAdapter extends TMAdapter {
             ad.setAutorefreshEnabled(false);
             ad.setAdUnitId(unitId);
             ad.loadAd();
-            ad.setBannerAdListener(new TMMoPubAdapter.BannerListener(activity, advert));
+            ad.setBannerAdListener(new BannerListener(activity, advert));
         } else {
             this.getAdEventHandler().OnDidFailToLoad(activity, advert, adRequest, new TMAdError(1001, "Ad config ID missing"));
         }
@@ -312,7 +310,7 @@ public class TMMoPubAdapter extends TMAdapter {
         if (unitid != null) {
             ad = new MoPubInterstitial(activity, unitid);
 
-            ad.setInterstitialAdListener(new MoPubListener(activity, advert));
+            ad.setInterstitialAdListener(new InterstitialListener(activity, advert));
             ad.load();
         } else {
             TMAdError error = new TMAdError(1000, "Failed to load ad");
@@ -332,7 +330,7 @@ public class TMMoPubAdapter extends TMAdapter {
         if (unitid != null) {
             ad = new MoPubInterstitial(activity, unitid);
 
-            ad.setInterstitialAdListener(new MoPubListener(activity, advert));
+            ad.setInterstitialAdListener(new InterstitialListener(activity, advert));
             ad.load();
         } else {
             TMAdError error = new TMAdError(1000, "Failed to load ad");
@@ -375,7 +373,7 @@ public class TMMoPubAdapter extends TMAdapter {
             // Swap in a fresh listener at show time. Display, click and close are then reported
             // against this show's advert, and an activity is available again after the load
             // listener nulled its own.
-            ad.setInterstitialAdListener(new MoPubListener(activity, advert));
+            ad.setInterstitialAdListener(new InterstitialListener(activity, advert));
             ad.show();
         } else {
             this.getAdEventHandler().OnDidFailToDisplay(advert, new TMAdError(1020, "No Ad loaded"));
@@ -388,7 +386,7 @@ public class TMMoPubAdapter extends TMAdapter {
 
         if (this.isAdReady(activity, adRequest)) {
             MoPubInterstitial ad = this.getAd(MoPubInterstitial.class, adRequest);
-            ad.setInterstitialAdListener(new MoPubListener(activity, advert));
+            ad.setInterstitialAdListener(new InterstitialListener(activity, advert));
             ad.show();
         } else {
             this.getAdEventHandler().OnDidFailToDisplay(advert, new TMAdError(1020, "No Ad loaded"));
@@ -462,12 +460,12 @@ public class TMMoPubAdapter extends TMAdapter {
         }
     }
 
-    private class MoPubListener implements MoPubInterstitial.InterstitialAdListener {
+    private class InterstitialListener implements MoPubInterstitial.InterstitialAdListener {
 
         private Activity mActivity;
         private TapdaqAd mAdvert;
 
-        MoPubListener(Activity activity, TapdaqAd advert) {
+        InterstitialListener(Activity activity, TapdaqAd advert) {
             mActivity = activity;
             mAdvert = advert;
         }
@@ -507,9 +505,7 @@ public class TMMoPubAdapter extends TMAdapter {
             interstitial.destroy();
             TMMoPubAdapter.this.removeAd(mAdvert.getAdRequest());
 
-            // Captured before mActivity is nulled so the close event still receives it.
-            Activity activity = mActivity;
-            getAdEventHandler().OnDidClose(activity, mAdvert);
+            getAdEventHandler().OnDidClose(mActivity, mAdvert);
 
             mActivity = null;
         }
@@ -519,10 +515,6 @@ public class TMMoPubAdapter extends TMAdapter {
 
         private Activity mActivity;
         private List<TapdaqAd> mAdverts = new ArrayList<>();
-
-        RewardedVideoListener() {
-
-        }
 
         void addAd(Activity activity, TapdaqAd advert) {
             mActivity = activity;
